@@ -196,6 +196,7 @@ public class MainActivity extends Activity {
 		tapTapLoginBridge = new TapTapLoginBridge();
 		webView.addJavascriptInterface(tapTapLoginBridge, "TapTapLoginBridge");
 		tapTapUpdateBridge = new TapTapUpdateBridge();
+		tapTapUpdateBridge.checkForceUpdateOnLaunch();
 		webView.addJavascriptInterface(tapTapUpdateBridge, "TapTapUpdateBridge");
 		loadGameIndex();
 	}
@@ -664,7 +665,9 @@ public class MainActivity extends Activity {
 				clearCachedAccount();
 				return accountPayload(true, null, "").toString();
 			} catch (Exception error) {
-				return errorPayload(error.getMessage() == null ? String.valueOf(error) : error.getMessage(), true).toString();
+				String message = error.getMessage() == null ? String.valueOf(error) : error.getMessage();
+				JSONObject cached = cachedAccountPayload(message);
+				return (cached != null ? cached : errorPayload(message, true)).toString();
 			}
 		}
 
