@@ -39,9 +39,6 @@ public final class TapTapCompliance {
 
 	public static synchronized void startup(Activity activity, String userIdentifier) {
 		ready();
-		if (userIdentifier == null || userIdentifier.length() == 0) {
-			throw new IllegalArgumentException("userIdentifier is empty");
-		}
 		startedUser = userIdentifier;
 		report(500);
 	}

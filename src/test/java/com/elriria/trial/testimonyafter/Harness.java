@@ -103,6 +103,15 @@ final class Harness {
 	}
 
 	/**
+	 * Calls a bridge method whose first argument is the request ID and waits for the page hook that
+	 * resolves it.
+	 */
+	static JSONObject request(MainActivity activity, String bridgeName, String methodName, String hook, Object... args) throws Exception {
+		call(activity, bridgeName, methodName, args);
+		return awaitResolve(activity, hook, (String) args[0]);
+	}
+
+	/**
 	 * Waits up to five seconds, running the main looper, for the page hook to be called with this
 	 * request ID, and returns the payload of its latest call.
 	 */

@@ -3,7 +3,6 @@ package com.elriria.trial.testimonyafter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Harness.RecordingWebView.class)
@@ -199,8 +197,7 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 
-		Harness.call(activity, "TapTapComplianceBridge", "startup", "start-1", "user-1");
-		Harness.awaitResolve(activity, "__tapTapComplianceResolve", "start-1");
+		Harness.request(activity, "TapTapComplianceBridge", "startup", "__tapTapComplianceResolve", "start-1", "user-1");
 		assertEquals(18, TapTapCompliance.getAgeRange());
 		controller.destroy();
 		assertEquals(-1, TapTapCompliance.getAgeRange());
@@ -211,8 +208,7 @@ public class MainActivityTest {
 	public void withdrawingConsentSignsOutWipesTheCacheAndEndsTheProcess() throws Exception {
 		MainActivity activity = Harness.launch(true).get();
 		Harness.login(activity);
-		Harness.call(activity, "TapTapComplianceBridge", "startup", "start-1", "user-1");
-		Harness.awaitResolve(activity, "__tapTapComplianceResolve", "start-1");
+		Harness.request(activity, "TapTapComplianceBridge", "startup", "__tapTapComplianceResolve", "start-1", "user-1");
 		Context app = RuntimeEnvironment.getApplication();
 		assertFalse(app.getSharedPreferences("identity_seventh_day_taptap_login", Context.MODE_PRIVATE).getAll().isEmpty());
 

@@ -21,20 +21,12 @@ public class TapTapCloudSaveAchievementTest {
 	private static final String CLOUD = "TapTapCloudSaveBridge";
 	private static final String ACHIEVEMENT = "TapTapAchievementBridge";
 
-	private static JSONObject cloud(MainActivity activity, String method, String requestId, Object... more) throws Exception {
-		Object[] args = new Object[more.length + 1];
-		args[0] = requestId;
-		System.arraycopy(more, 0, args, 1, more.length);
-		Harness.call(activity, CLOUD, method, args);
-		return Harness.awaitResolve(activity, "__tapTapCloudSaveResolve", requestId);
+	private static JSONObject cloud(MainActivity activity, String method, Object... args) throws Exception {
+		return Harness.request(activity, CLOUD, method, "__tapTapCloudSaveResolve", args);
 	}
 
-	private static JSONObject achievement(MainActivity activity, String method, String requestId, Object... more) throws Exception {
-		Object[] args = new Object[more.length + 1];
-		args[0] = requestId;
-		System.arraycopy(more, 0, args, 1, more.length);
-		Harness.call(activity, ACHIEVEMENT, method, args);
-		return Harness.awaitResolve(activity, "__tapTapAchievementResolve", requestId);
+	private static JSONObject achievement(MainActivity activity, String method, Object... args) throws Exception {
+		return Harness.request(activity, ACHIEVEMENT, method, "__tapTapAchievementResolve", args);
 	}
 
 	@Test

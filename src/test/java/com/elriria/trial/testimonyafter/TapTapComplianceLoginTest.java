@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +31,7 @@ public class TapTapComplianceLoginTest {
 	private static final String RESOLVE = "__tapTapComplianceResolve";
 
 	private static JSONObject startup(MainActivity activity, String requestId, String user) throws Exception {
-		Harness.call(activity, COMPLIANCE, "startup", requestId, user);
-		return Harness.awaitResolve(activity, RESOLVE, requestId);
+		return Harness.request(activity, COMPLIANCE, "startup", RESOLVE, requestId, user);
 	}
 
 	@Test
@@ -173,7 +171,6 @@ public class TapTapComplianceLoginTest {
 		activity = Harness.launch(true).get();
 		assertEquals(Boolean.FALSE, Harness.call(activity, COMPLIANCE, "isAvailable"));
 		assertEquals("TapTap Client ID/Token is not configured.", startup(activity, "start-1", "user-1").getString("message"));
-		Harness.call(activity, LOGIN, "login", "login-1", "[]");
-		assertEquals("TapTap Client ID/Token is not configured.", Harness.awaitResolve(activity, "__tapTapLoginResolve", "login-1").getString("error"));
+		assertEquals("TapTap Client ID/Token is not configured.", Harness.request(activity, LOGIN, "login", "__tapTapLoginResolve", "login-1", "[]").getString("error"));
 	}
 }

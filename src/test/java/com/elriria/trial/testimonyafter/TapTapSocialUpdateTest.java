@@ -25,8 +25,7 @@ public class TapTapSocialUpdateTest {
 	private static final String STORE_PAGE = "market://details?id=com.elriria.trial.testimonyafter";
 
 	private static JSONObject share(MainActivity activity, String requestId, String options) throws Exception {
-		Harness.call(activity, SOCIAL, "share", requestId, options);
-		return Harness.awaitResolve(activity, "__tapTapSocialResolve", requestId);
+		return Harness.request(activity, SOCIAL, "share", "__tapTapSocialResolve", requestId, options);
 	}
 
 	@Test
@@ -87,8 +86,7 @@ public class TapTapSocialUpdateTest {
 		assertTrue(status.getBoolean("initialized"));
 		assertEquals("", status.getString("error"));
 
-		Harness.call(activity, "TapTapUpdateBridge", "updateGame", "u-1");
-		JSONObject updated = Harness.awaitResolve(activity, "__tapTapUpdateResolve", "u-1");
+		JSONObject updated = Harness.request(activity, "TapTapUpdateBridge", "updateGame", "__tapTapUpdateResolve", "u-1");
 		assertTrue(updated.getBoolean("ok"));
 		assertFalse(updated.getBoolean("cancelled"));
 		assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
