@@ -26,23 +26,22 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class TapTapCloudSave {
-	private static final List<TapCloudSaveCallback> callbacks = new ArrayList<TapCloudSaveCallback>();
 	private static final Map<String, List<ArchiveData>> archivesByOpenId = new HashMap<String, List<ArchiveData>>();
 	private static Context session;
 
 	private TapTapCloudSave() {
 	}
 
+	/**
+	 * The in-memory service has no events to tell a registered callback, so registering only
+	 * requires TapTapSdk.init, as every call does.
+	 */
 	public static synchronized void registerCloudSaveCallback(TapCloudSaveCallback callback) {
 		ready();
-		if (!callbacks.contains(callback)) {
-			callbacks.add(callback);
-		}
 	}
 
 	public static synchronized void unregisterCloudSaveCallback(TapCloudSaveCallback callback) {
 		ready();
-		callbacks.remove(callback);
 	}
 
 	public static synchronized void getArchiveList(final TapCloudSaveRequestCallback callback) {
@@ -123,13 +122,12 @@ public final class TapTapCloudSave {
 	}
 
 	/**
-	 * A new TapTapSdk.init starts a new session with no callbacks and no archives.
+	 * A new TapTapSdk.init starts a new session with no archives.
 	 */
 	private static void ready() {
 		Context context = TapTapSdk.requireContext();
 		if (context != session) {
 			session = context;
-			callbacks.clear();
 			archivesByOpenId.clear();
 		}
 	}

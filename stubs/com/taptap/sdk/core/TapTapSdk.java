@@ -15,9 +15,6 @@ public final class TapTapSdk {
 	}
 
 	public static synchronized void init(Context context, TapTapSdkOptions options, Object[] moduleOptions) {
-		if (context == null || options == null) {
-			throw new IllegalArgumentException("TapTapSdk.init needs a context and options");
-		}
 		TapTapSdk.context = context.getApplicationContext();
 		TapTapSdk.options = options;
 	}
