@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 				})
 				.setNeutralButton("查看隐私政策", null)
 				.create();
-		consentDialog.setCanceledOnTouchOutside(false);
+		consentDialog.setCancelable(false);
 		// The neutral button's listener is replaced after show(), because the buttons only exist
 		// then. A listener attached through the builder would dismiss the consent dialog whenever
 		// the policy was opened.
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void showPrivacyPolicyDialog() {
-		WebView policyWebView = new WebView(this);
+		final WebView policyWebView = new WebView(this);
 		policyWebView.setBackgroundColor(Color.WHITE);
 		WebSettings settings = policyWebView.getSettings();
 		settings.setJavaScriptEnabled(false);
@@ -372,6 +372,12 @@ public class MainActivity extends Activity {
 				.setTitle("《" + getAppDisplayName() + "》隐私政策")
 				.setView(policyWebView)
 				.setPositiveButton("关闭", null)
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						policyWebView.destroy();
+					}
+				})
 				.show();
 	}
 
@@ -563,8 +569,8 @@ public class MainActivity extends Activity {
 		 * Parses a comma-separated list of millisecond durations. At most 8 entries are used, each
 		 * clamped to 0..500, and a non-numeric entry becomes 0. Example: "100,abc,900" gives {100,
 		 * 0, 500}. Null or blank input gives the default pattern. So does a string of only commas,
-		 * because split drops trailing empty strings and returns zero parts. A kind word such as
-		 * "light" gives {0}, not the default.
+		 * because split drops trailing empty strings and returns zero parts, and so does input with
+		 * no number at all, such as the kind word "light".
 		 */
 		private long[] parseVibrationPattern(String kindOrPattern) {
 			if (kindOrPattern == null || kindOrPattern.trim().length() == 0) {
@@ -573,14 +579,16 @@ public class MainActivity extends Activity {
 			String[] parts = kindOrPattern.split(",");
 			int count = Math.min(parts.length, 8);
 			long[] pattern = new long[count];
+			boolean numeric = false;
 			for (int i = 0; i < count; i++) {
 				try {
 					pattern[i] = Math.max(0L, Math.min(Long.parseLong(parts[i].trim()), 500L));
+					numeric = true;
 				} catch (Exception ignored) {
 					pattern[i] = 0L;
 				}
 			}
-			return count == 0 ? new long[]{0L, 80L, 45L, 110L} : pattern;
+			return numeric ? pattern : new long[]{0L, 80L, 45L, 110L};
 		}
 	}
 
@@ -850,7 +858,7 @@ public class MainActivity extends Activity {
 				String message = "TapTap 登录失败";
 				if (args != null && args.length > 0 && args[0] != null) {
 					Object value = tryInvoke(args[0], "getMessage");
-					message = String.valueOf(value);
+					message = value == null ? message : String.valueOf(value);
 				}
 				sendLoginCallback(requestId, errorPayload(message, true));
 			}
@@ -1987,8 +1995,8 @@ public class MainActivity extends Activity {
 					sendCloudCallback(requestId, cloudPayload(false, "cloud_payload_invalid", "云存档为空或超过 2 MB 限制", null));
 					return;
 				}
-				// Every upload writes the same cache file and truncates it (append is false).
-				File tempFile = new File(getCacheDir(), "testimony_after_cloudsave.json");
+				// Each upload writes its own cache file, so a second upload cannot overwrite or delete the first's.
+				File tempFile = File.createTempFile("testimony_after_cloudsave", ".json", getCacheDir());
 				OutputStream output = null;
 				try {
 					output = new FileOutputStream(tempFile, false);
@@ -2245,7 +2253,7 @@ public class MainActivity extends Activity {
 							String name = method.getName();
 							if ("onRequestError".equals(name)) {
 								int code = args != null && args.length > 0 ? toInt(args[0]) : 0;
-								String message = args != null && args.length > 1 ? String.valueOf(args[1]) : "云存档请求失败";
+								String message = args != null && args.length > 1 && args[1] != null ? String.valueOf(args[1]) : "云存档请求失败";
 								if (handler != null) {
 									handler.onError(code, message);
 								} else {
@@ -3077,7 +3085,7 @@ public class MainActivity extends Activity {
 							} else if ("onAchievementFailure".equals(name)) {
 								String achievementId = args != null && args.length > 0 ? String.valueOf(args[0]) : "";
 								int code = args != null && args.length > 1 ? toInt(args[1]) : 80100;
-								String message = args != null && args.length > 2 ? String.valueOf(args[2]) : "成就状态更新失败";
+								String message = args != null && args.length > 2 && args[2] != null ? String.valueOf(args[2]) : "成就状态更新失败";
 								sendAchievementResult(false, code, message, achievementId);
 							}
 							return null;

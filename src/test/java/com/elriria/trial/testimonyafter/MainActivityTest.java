@@ -67,6 +67,8 @@ public class MainActivityTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("隐私政策提示", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("欢迎使用《证词之后》"));
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		WebView webView = Harness.webView(activity);
 		assertEquals(Color.BLACK, shadowOf(webView).getBackgroundColor());
 		assertNull(shadowOf(webView).getLastLoadedUrl());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
@@ -68,7 +67,7 @@ public class TapTapCloudSaveAchievementTest {
 		assertEquals("onArchiveUpdated", Harness.resolved(activity, "__tapTapCloudSaveResolve", "up-4").getString("code"));
 		assertEquals(first.getString("uuid"), second.getString("uuid"));
 		assertNotEquals(first.getString("fileId"), second.getString("fileId"));
-		assertFalse(new File(activity.getCacheDir(), "testimony_after_cloudsave.json").exists());
+		assertEquals(0, activity.getCacheDir().list().length);
 		assertEquals("{\"v\":2}", cloud(activity, "downloadLatest", "down-1").getJSONObject("data").getString("payload"));
 	}
 
