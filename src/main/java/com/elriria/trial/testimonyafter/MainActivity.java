@@ -1329,25 +1329,24 @@ public class MainActivity extends Activity {
 		 * before any SDK call.
 		 */
 		private void startupOnMain(String requestId, String userIdentifier) {
-			final String requestIdFinal = requestId;
 			final String userIdFinal = userIdentifier == null ? "" : userIdentifier.trim();
 			if (requestId == null || requestId.trim().length() == 0) {
 				return;
 			}
 			if (userIdFinal.length() == 0) {
-				sendComplianceCallback(requestIdFinal, compliancePayload(false, 0, "缺少 TapTap 用户标识，无法开始防沉迷认证", null));
+				sendComplianceCallback(requestId, compliancePayload(false, 0, "缺少 TapTap 用户标识，无法开始防沉迷认证", null));
 				return;
 			}
 			if (!ensureInitialized()) {
-				sendComplianceCallback(requestIdFinal, compliancePayload(false, 0, lastError, null));
+				sendComplianceCallback(requestId, compliancePayload(false, 0, lastError, null));
 				return;
 			}
 			if (compliancePhase == COMPLIANCE_AWAIT_EXIT) {
-				sendComplianceCallback(requestIdFinal, compliancePayload(false, 0, "防沉迷状态正在重置，请稍后重试", null));
+				sendComplianceCallback(requestId, compliancePayload(false, 0, "防沉迷状态正在重置，请稍后重试", null));
 				return;
 			}
 			if (compliancePhase == COMPLIANCE_STARTING) {
-				sendComplianceCallback(requestIdFinal, compliancePayload(false, 0, "实名认证与防沉迷认证正在进行", null));
+				sendComplianceCallback(requestId, compliancePayload(false, 0, "实名认证与防沉迷认证正在进行", null));
 				return;
 			}
 			// In the ACTIVE phase, the same trimmed user identifier gets an immediate success with
@@ -1355,10 +1354,10 @@ public class MainActivity extends Activity {
 			// caller is asked to retry after the reset completes.
 			if (compliancePhase == COMPLIANCE_ACTIVE) {
 				if (userIdFinal.equals(activeUserId)) {
-					sendComplianceCallback(requestIdFinal, compliancePayload(true, 500, "合规认证已通过", null));
+					sendComplianceCallback(requestId, compliancePayload(true, 500, "合规认证已通过", null));
 				} else {
 					exitCompliance();
-					sendComplianceCallback(requestIdFinal, compliancePayload(false, 0, "TapTap 账号已变化，防沉迷状态正在重置，请稍后重试", null));
+					sendComplianceCallback(requestId, compliancePayload(false, 0, "TapTap 账号已变化，防沉迷状态正在重置，请稍后重试", null));
 				}
 				return;
 			}
@@ -1582,8 +1581,7 @@ public class MainActivity extends Activity {
 
 		private int getIntFromCompliance(String methodName, int defaultValue) {
 			try {
-				Object value = invoke(Class.forName("com.taptap.sdk.compliance.TapTapCompliance"), methodName);
-				return toInt(value);
+				return toInt(invoke(Class.forName("com.taptap.sdk.compliance.TapTapCompliance"), methodName));
 			} catch (Exception ignored) {
 				return defaultValue;
 			}
@@ -2293,8 +2291,7 @@ public class MainActivity extends Activity {
 		}
 
 		private void cleanupCloudUpload(String requestId) {
-			String path = pendingUploadFiles.remove(requestId);
-			deleteCloudTempFile(path);
+			deleteCloudTempFile(pendingUploadFiles.remove(requestId));
 		}
 
 		private void deleteCloudTempFile(String path) {
@@ -2637,8 +2634,7 @@ public class MainActivity extends Activity {
 				}
 				JSONArray imagePaths = options.optJSONArray("imagePaths");
 				if (imagePaths != null && imagePaths.length() > 0) {
-					ArrayList<Uri> imageUris = imageUris(imagePaths);
-					invoke(builder, "addFooterImageUrls", imageUris);
+					invoke(builder, "addFooterImageUrls", imageUris(imagePaths));
 				}
 				Object tapShare = invoke(builder, "build");
 				Object shareResult = invoke(tapShare, "share", MainActivity.this);
@@ -3000,17 +2996,16 @@ public class MainActivity extends Activity {
 		}
 
 		private void updateAchievementOnMain(String requestId, String achievementId, int steps, boolean unlock) {
-			final String requestIdFinal = requestId;
 			final String achievementIdFinal = achievementId == null ? "" : achievementId.trim();
 			if (requestId == null || requestId.trim().length() == 0) {
 				return;
 			}
 			if (achievementIdFinal.length() == 0) {
-				sendAchievementCallback(requestIdFinal, achievementPayload(false, 80020, achievementIdFinal, "缺少 TapTap 成就 ID", null));
+				sendAchievementCallback(requestId, achievementPayload(false, 80020, achievementIdFinal, "缺少 TapTap 成就 ID", null));
 				return;
 			}
 			if (!ensureInitialized()) {
-				sendAchievementCallback(requestIdFinal, achievementPayload(false, 80000, achievementIdFinal, lastError, null));
+				sendAchievementCallback(requestId, achievementPayload(false, 80000, achievementIdFinal, lastError, null));
 				return;
 			}
 			pendingRequestId = requestId;
@@ -3026,7 +3021,7 @@ public class MainActivity extends Activity {
 			} catch (Exception error) {
 				pendingRequestId = "";
 				pendingAchievementId = "";
-				sendAchievementCallback(requestIdFinal, achievementPayload(false, 80100, achievementIdFinal, error.getMessage() == null ? String.valueOf(error) : error.getMessage(), null));
+				sendAchievementCallback(requestId, achievementPayload(false, 80100, achievementIdFinal, error.getMessage() == null ? String.valueOf(error) : error.getMessage(), null));
 			}
 		}
 
@@ -3101,15 +3096,14 @@ public class MainActivity extends Activity {
 		 * achievement object, whose fields become the result.
 		 */
 		private void sendAchievementResult(boolean ok, int code, String message, Object achievementOrId) {
-			final String requestId = pendingRequestId;
+			String requestId = pendingRequestId;
 			if (requestId == null || requestId.length() == 0) {
 				return;
 			}
-			final String achievementId = pendingAchievementId;
+			String resolvedAchievementId = pendingAchievementId;
 			pendingRequestId = "";
 			pendingAchievementId = "";
 			JSONObject result = null;
-			String resolvedAchievementId = achievementId;
 			if (achievementOrId instanceof String) {
 				resolvedAchievementId = resolvedAchievementId == null || resolvedAchievementId.length() == 0
 						? String.valueOf(achievementOrId)
