@@ -1329,11 +1329,11 @@ public class MainActivity extends Activity {
 		 * before any SDK call.
 		 */
 		private void startupOnMain(String requestId, String userIdentifier) {
-			final String userIdFinal = userIdentifier == null ? "" : userIdentifier.trim();
+			String userId = userIdentifier == null ? "" : userIdentifier.trim();
 			if (requestId == null || requestId.trim().length() == 0) {
 				return;
 			}
-			if (userIdFinal.length() == 0) {
+			if (userId.length() == 0) {
 				sendComplianceCallback(requestId, compliancePayload(false, 0, "缺少 TapTap 用户标识，无法开始防沉迷认证", null));
 				return;
 			}
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity {
 			// code 500 and the SDK is not called again. A different user triggers exit, and the
 			// caller is asked to retry after the reset completes.
 			if (compliancePhase == COMPLIANCE_ACTIVE) {
-				if (userIdFinal.equals(activeUserId)) {
+				if (userId.equals(activeUserId)) {
 					sendComplianceCallback(requestId, compliancePayload(true, 500, "合规认证已通过", null));
 				} else {
 					exitCompliance();
@@ -1365,11 +1365,11 @@ public class MainActivity extends Activity {
 			// that arrives for this request finds them. The catch block rolls all three fields
 			// back to IDLE.
 			pendingRequestId = requestId;
-			activeUserId = userIdFinal;
+			activeUserId = userId;
 			compliancePhase = COMPLIANCE_STARTING;
 			try {
 				Class<?> complianceClass = Class.forName("com.taptap.sdk.compliance.TapTapCompliance");
-				invoke(complianceClass, "startup", MainActivity.this, userIdFinal);
+				invoke(complianceClass, "startup", MainActivity.this, userId);
 			} catch (Exception error) {
 				pendingRequestId = "";
 				activeUserId = "";
@@ -1877,7 +1877,7 @@ public class MainActivity extends Activity {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					fetchArchiveList(requestId);
+					fetchArchiveListThenDownload(requestId);
 				}
 			});
 		}
@@ -1887,7 +1887,7 @@ public class MainActivity extends Activity {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					deleteFirstArchive(requestId);
+					deleteTrialArchive(requestId);
 				}
 			});
 		}
@@ -2070,7 +2070,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		private void fetchArchiveList(final String requestId) {
+		private void fetchArchiveListThenDownload(final String requestId) {
 			if (!ensureInitialized()) {
 				sendCloudCallback(requestId, cloudPayload(false, "cloud_unavailable", lastError, null));
 				return;
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
 		 * Deletes only the archive with the managed name. When there is none, the reply is ok:true
 		 * with "cloud_empty", so clearing twice is not an error.
 		 */
-		private void deleteFirstArchive(final String requestId) {
+		private void deleteTrialArchive(final String requestId) {
 			if (!ensureInitialized()) {
 				sendCloudCallback(requestId, cloudPayload(false, "cloud_unavailable", lastError, null));
 				return;
@@ -2996,32 +2996,32 @@ public class MainActivity extends Activity {
 		}
 
 		private void updateAchievementOnMain(String requestId, String achievementId, int steps, boolean unlock) {
-			final String achievementIdFinal = achievementId == null ? "" : achievementId.trim();
+			String trimmedAchievementId = achievementId == null ? "" : achievementId.trim();
 			if (requestId == null || requestId.trim().length() == 0) {
 				return;
 			}
-			if (achievementIdFinal.length() == 0) {
-				sendAchievementCallback(requestId, achievementPayload(false, 80020, achievementIdFinal, "缺少 TapTap 成就 ID", null));
+			if (trimmedAchievementId.length() == 0) {
+				sendAchievementCallback(requestId, achievementPayload(false, 80020, trimmedAchievementId, "缺少 TapTap 成就 ID", null));
 				return;
 			}
 			if (!ensureInitialized()) {
-				sendAchievementCallback(requestId, achievementPayload(false, 80000, achievementIdFinal, lastError, null));
+				sendAchievementCallback(requestId, achievementPayload(false, 80000, trimmedAchievementId, lastError, null));
 				return;
 			}
 			pendingRequestId = requestId;
-			pendingAchievementId = achievementIdFinal;
+			pendingAchievementId = trimmedAchievementId;
 			try {
 				Class<?> achievementClass = Class.forName("com.taptap.sdk.achievement.TapTapAchievement");
 				if (unlock) {
-					invoke(achievementClass, "unlock", achievementIdFinal);
+					invoke(achievementClass, "unlock", trimmedAchievementId);
 				} else {
 					// Steps below 1 are raised to 1, so increment(…, 0) still advances by one.
-					invoke(achievementClass, "increment", achievementIdFinal, Math.max(1, steps));
+					invoke(achievementClass, "increment", trimmedAchievementId, Math.max(1, steps));
 				}
 			} catch (Exception error) {
 				pendingRequestId = "";
 				pendingAchievementId = "";
-				sendAchievementCallback(requestId, achievementPayload(false, 80100, achievementIdFinal, error.getMessage() == null ? String.valueOf(error) : error.getMessage(), null));
+				sendAchievementCallback(requestId, achievementPayload(false, 80100, trimmedAchievementId, error.getMessage() == null ? String.valueOf(error) : error.getMessage(), null));
 			}
 		}
 
