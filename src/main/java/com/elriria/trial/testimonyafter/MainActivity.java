@@ -527,14 +527,14 @@ public class MainActivity extends Activity {
 							tapTapCloudSaveBridge.resetCloudCallback();
 						}
 					}
-					// This preferences name must match TapTapLoginBridge.LOGIN_PREFS. commit()
-					// writes synchronously, so the wipe is on disk before the process is killed.
-					getSharedPreferences("identity_seventh_day_taptap_login", MODE_PRIVATE).edit().clear().commit();
+					// commit() writes synchronously, so the wipe is on disk before the process is
+					// killed.
+					getSharedPreferences(TapTapLoginBridge.LOGIN_PREFS, MODE_PRIVATE).edit().clear().commit();
 					finishAndRemoveTask();
 					// The login bridge's logout is posted to the main looper without delay. It
 					// therefore runs before this 250 ms kill, which ends the process so that no
 					// initialized TapSDK state survives the withdrawal.
-					new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							android.os.Process.killProcess(android.os.Process.myPid());
