@@ -1993,7 +1993,8 @@ public class MainActivity extends Activity {
 					sendCloudCallback(requestId, cloudPayload(false, "cloud_payload_invalid", "云存档为空或超过 2 MB 限制", null));
 					return;
 				}
-				// Each upload writes its own cache file, so a second upload cannot overwrite or delete the first's.
+				// Each upload writes its own cache file, so a second upload cannot overwrite or delete
+				// the first's.
 				File tempFile = File.createTempFile("testimony_after_cloudsave", ".json", getCacheDir());
 				OutputStream output = null;
 				try {
